@@ -1,0 +1,6 @@
+package net.dravivan.sdk;
+
+import android.app.Activity;
+
+public class ItemStoreActivity extends Activity {
+}
