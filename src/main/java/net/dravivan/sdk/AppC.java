@@ -749,6 +749,10 @@ public final class AppC {
 			sAPIsExecHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					// A check queued before its round was cancelled reports nothing.
+					if (sAPIsExecTask != StartTimerTask.this) {
+						return;
+					}
 					try {
 						// プッシュ登録/データストア同期完了していれば
 						if (sAPIs.isEmpty()) {
