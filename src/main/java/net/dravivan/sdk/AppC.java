@@ -1205,6 +1205,9 @@ public final class AppC {
 					JSONObject jsonRes = null;
 					try {
 						jsonRes = Http.get(Const.API_RECOVER_IS_RESTORED);
+						// 別の端末で復旧済みならリセット
+						if (jsonRes.getString("result").equals("success") && jsonRes.getBoolean("restored"))
+							reset(jsonRes.getString("token"));
 					} catch (Exception ex) {
 					}
 				}
