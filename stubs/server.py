@@ -45,14 +45,15 @@ def datas_get(user, body, token):
 
 
 def datas_put(user, body, token):
-    # A write below the stored version is refused whole; an accepted one stores the version the
-    # client holds, a new key starting at 1, as the client counts them.
-    rows = body["datastores"]
-    if any(row["ver"] < user["datas"].get(row["key"], {"ver": 0})["ver"] for row in rows):
-        return None
-    for row in rows:
-        user["datas"][row["key"]] = {"value": row["value"], "ver": max(row["ver"], 1)}
-    return {}
+    # A write below the stored version is refused (the answer fails); an accepted one stores the
+    # version the client holds, a new key starting at 1, as the client counts them.
+    stale = False
+    for row in body["datastores"]:
+        if row["ver"] < user["datas"].get(row["key"], {"ver": 0})["ver"]:
+            stale = True
+        else:
+            user["datas"][row["key"]] = {"value": row["value"], "ver": max(row["ver"], 1)}
+    return None if stale else {}
 
 
 def items_get(user, body, token):

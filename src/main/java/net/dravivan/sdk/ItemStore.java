@@ -20,6 +20,7 @@ import org.json.JSONObject;
  */
 final class ItemStore {
 	private static final Object _LOCK = new Object();
+	private static final Object _SEND_LOCK = new Object();
 
 	static AppC.Status sStatus = AppC.Status.NONE;
 
@@ -90,12 +91,10 @@ final class ItemStore {
 	}
 
 	/**
-	 * 未送信の所持数をサーバに送信
+	 * 未送信の所持数をサーバに送信（一度に一つずつ、その時点の所持数を送る）
 	 */
-	void sendItems(Context context) {
-		final DB db = new DB(context);
-		final ArrayList<ItemInfo> items = db.getItemsByNotSync();
-		if (items.isEmpty() || TextUtils.isEmpty(Preference.getToken(context))) {
+	void sendItems(final Context context) {
+		if (TextUtils.isEmpty(Preference.getToken(context))) {
 			return;
 		}
 
@@ -103,18 +102,25 @@ final class ItemStore {
 		Utils.connThread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					JSONArray jsons = new JSONArray();
-					for (ItemInfo item : items) {
-						jsons.put(new JSONObject().put("key", item.key).put("count", item.count));
-					}
-					JSONObject jsonRes = Http.put(Const.API_ITEMS_PUTS, new JSONObject().put("items", jsons));
-					if (jsonRes != null && jsonRes.getString("result").equals("success")) {
-						for (ItemInfo item : items) {
-							db.storeItemSent(item);
+				synchronized (_SEND_LOCK) {
+					try {
+						DB db = new DB(context);
+						ArrayList<ItemInfo> items = db.getItemsByNotSync();
+						if (items.isEmpty()) {
+							return;
 						}
+						JSONArray jsons = new JSONArray();
+						for (ItemInfo item : items) {
+							jsons.put(new JSONObject().put("key", item.key).put("count", item.count));
+						}
+						JSONObject jsonRes = Http.put(Const.API_ITEMS_PUTS, new JSONObject().put("items", jsons));
+						if (jsonRes != null && jsonRes.getString("result").equals("success")) {
+							for (ItemInfo item : items) {
+								db.storeItemSent(item);
+							}
+						}
+					} catch (Exception ex) {
 					}
-				} catch (Exception ex) {
 				}
 			}
 		});

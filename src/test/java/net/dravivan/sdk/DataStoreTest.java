@@ -32,10 +32,6 @@ public class DataStoreTest {
 		return activity.appC;
 	}
 
-	private void awaitSent() throws Exception {
-		StubServer.await(() -> new DB(context).getDatasByNotSync().isEmpty());
-	}
-
 	private String serverValue(String key) throws Exception {
 		JSONArray rows = Http.get(Const.API_DATAS_GETS).getJSONArray("datastores");
 		for (int i = 0; i < rows.length(); i++) {
@@ -54,9 +50,7 @@ public class DataStoreTest {
 		assertFalse(AppC.DataStore_2.put(new String(new char[101]).replace('\0', 'k'), "x"));
 		assertEquals("10", AppC.DataStore_2.get("score"));
 		assertEquals("ann", AppC.DataStore_2.get("name"));
-		awaitSent();
-		assertEquals("10", serverValue("score"));
-		assertEquals("ann", serverValue("name"));
+		StubServer.await(() -> "10".equals(serverValue("score")) && "ann".equals(serverValue("name")));
 		assertEquals(2, new DB(context).getDatas().size());
 
 		AppC.DataStore_2.removes();
@@ -72,7 +66,7 @@ public class DataStoreTest {
 	public void newerServerValueWinsOverStalePut() throws Exception {
 		AppC appC = start();
 		AppC.DataStore_2.put("score", "10");
-		awaitSent();
+		StubServer.await(() -> new DB(context).getDatasByNotSync().isEmpty());
 		// another install of this user wrote a newer version
 		JSONObject row = new JSONObject().put("key", "score").put("value", "99").put("ver", 5);
 		Http.put(Const.API_DATAS_PUTS, new JSONObject().put("datastores", new JSONArray().put(row)));
