@@ -27,6 +27,9 @@ final class DB {
 		synchronized (DB.class) {
 			// 接続はアプリで一つを共有
 			if (sHelper == null || sApp != app) {
+				if (sHelper != null) {
+					sHelper.close();
+				}
 				sApp = app;
 				sHelper = new SQLiteOpenHelper(app, "dravivan_sdk.db", null, 1) {
 					@Override
