@@ -217,10 +217,10 @@ public final class AppC {
 			}
 			
 			// init Preferenceの値をクリア
-			Preference.setGCMActivity(sContext, "");
+			Preference.setGCMActivity(activity.getApplicationContext(), "");
 			// The GCM activity and icon are reset on every construction. Calling onPush after the
 			// constructor sets the activity again.
-			Preference.setGCMIconId(sContext, 0);
+			Preference.setGCMIconId(activity.getApplicationContext(), 0);
 			// init
 			init(activity);
 		} catch (Exception ex) {
