@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import net.dravivan.example.ExampleActivity;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,12 +21,6 @@ public class DataStoreTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServer.start();
-	}
-
-	static AppC start() throws Exception {
-		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-		StubServer.await(() -> activity.status.getText().toString().startsWith("onStarted(true)"));
-		return activity.appC;
 	}
 
 	private String serverValue(String key) throws Exception {
@@ -44,7 +35,7 @@ public class DataStoreTest {
 
 	@Test
 	public void putGetSendAndSyncBack() throws Exception {
-		AppC appC = start();
+		AppC appC = StubServer.startExample().appC;
 		assertTrue(AppC.DataStore_2.put("score", "10"));
 		assertTrue(AppC.DataStore_2.put("name", "ann"));
 		assertFalse(AppC.DataStore_2.put(new String(new char[101]).replace('\0', 'k'), "x"));
@@ -56,7 +47,7 @@ public class DataStoreTest {
 		AppC.DataStore_2.removes();
 		assertEquals("", AppC.DataStore_2.get("score"));
 		StubServer.finish(appC);
-		appC = start();
+		appC = StubServer.startExample().appC;
 		assertEquals("10", AppC.DataStore_2.get("score"));
 		assertEquals("ann", AppC.DataStore_2.get("name"));
 		StubServer.finish(appC);
@@ -64,7 +55,7 @@ public class DataStoreTest {
 
 	@Test
 	public void newerServerValueWinsOverStalePut() throws Exception {
-		AppC appC = start();
+		AppC appC = StubServer.startExample().appC;
 		AppC.DataStore_2.put("score", "10");
 		StubServer.await(() -> new DB(context).getDatasByNotSync().isEmpty());
 		// another install of this user wrote a newer version

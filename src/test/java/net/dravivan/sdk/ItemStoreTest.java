@@ -27,7 +27,7 @@ public class ItemStoreTest {
 
 	@Test
 	public void countsAndCatalogueSyncWithTheServer() throws Exception {
-		AppC appC = DataStoreTest.start();
+		AppC appC = StubServer.startExample().appC;
 		ArrayList<AppC.ITEM_STORE.Item> items = AppC.ItemStore_2.getItems();
 		assertEquals(2, items.size());
 		assertEquals("coin", items.get(0).getKey());
@@ -46,7 +46,7 @@ public class ItemStoreTest {
 		AppC.ItemStore_2.removeItems();
 		assertEquals(0, AppC.ItemStore_2.getItemCount("coin"));
 		StubServer.finish(appC);
-		appC = DataStoreTest.start();
+		appC = StubServer.startExample().appC;
 		assertEquals(10, AppC.ItemStore_2.getItemCount("coin"));
 		assertEquals(1, AppC.ItemStore_2.getItemCount("noads"));
 		StubServer.finish(appC);
@@ -54,7 +54,7 @@ public class ItemStoreTest {
 
 	@Test
 	public void unsentCountSurvivesSyncAndIsSentLater() throws Exception {
-		AppC appC = DataStoreTest.start();
+		AppC appC = StubServer.startExample().appC;
 		AppC.ItemStore_2.setItemCount("coin", 10);
 		awaitSent();
 		ItemStore store = new ItemStore();

@@ -16,7 +16,6 @@ import net.dravivan.example.ExampleActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -25,8 +24,7 @@ public class PushTest {
 	@Test
 	public void pushShowsNotificationAndParam() throws Exception {
 		StubServer.start();
-		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-		StubServer.await(() -> activity.status.getText().toString().startsWith("onStarted(true)"));
+		ExampleActivity activity = StubServer.startExample();
 		assertTrue(AppC.Push_2.isRegist());
 		assertEquals(FirebaseInstanceId.getInstance().getToken(), AppC.Push_2.getToken());
 

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import net.dravivan.example.ExampleActivity;
+
+import org.robolectric.Robolectric;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
@@ -27,6 +31,15 @@ final class StubServer {
 			new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
 			System.setProperty(Http.SERVER_PROPERTY, "http://127.0.0.1:" + port + "/");
 		}
+	}
+
+	/**
+	 * Starts the example app and waits for onStarted(true).
+	 */
+	static ExampleActivity startExample() throws Exception {
+		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+		await(() -> activity.status.getText().toString().startsWith("onStarted(true)"));
+		return activity;
 	}
 
 	/**
