@@ -867,7 +867,7 @@ public final class AppC {
 			init();
 
 			// The view is not opened while the item store is still loading.
-			if (itemStore.sStatus != Status.LOADING) {
+			if (ItemStore.sStatus != Status.LOADING) {
 
 				// ItemStoreViewを開きます
 				Intent intent = new Intent(mActivity, ItemStoreActivity.class);
