@@ -1047,7 +1047,7 @@ public final class AppC {
 		public boolean isRegist()
 		{
 			// Reports registered only when the stored status is exactly "1".
-			return Preference.getGCMStatus(sContext).equals("1") ? true : false;
+			return Preference.getGCMStatus(sContext).equals("1");
 		}
 
 		/**
