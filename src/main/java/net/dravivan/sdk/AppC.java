@@ -794,10 +794,10 @@ public final class AppC {
 			Item() {
 			}
 
-			Item(ItemInfo entPurchaseItem) {
-				key = entPurchaseItem.key;
-				name = entPurchaseItem.name;
-				count = entPurchaseItem.count;
+			Item(ItemInfo itemInfo) {
+				key = itemInfo.key;
+				name = itemInfo.name;
+				count = itemInfo.count;
 			}
 
 			public String getKey() {
@@ -932,22 +932,22 @@ public final class AppC {
 		public Item getItem(String key) {
 			init();
 
-			ItemInfo entPurchaseItem = itemStore.getItem(sContext, key);
-			if (entPurchaseItem == null) {
+			ItemInfo itemInfo = itemStore.getItem(sContext, key);
+			if (itemInfo == null) {
 				// An unknown key yields an Item with key "", name "" and count 0, never null.
 				return new Item();
 			}
 
-			return new Item(entPurchaseItem);
+			return new Item(itemInfo);
 		}
 
 		public ArrayList<Item> getItems() {
 			init();
 
 			ArrayList<Item> items = new ArrayList<Item>();
-			ArrayList<ItemInfo> entPurchaseItems = itemStore.getItems(sContext);
-			for (ItemInfo entPurchaseItem : entPurchaseItems) {
-				items.add(new Item(entPurchaseItem));
+			ArrayList<ItemInfo> itemInfos = itemStore.getItems(sContext);
+			for (ItemInfo itemInfo : itemInfos) {
+				items.add(new Item(itemInfo));
 			}
 			return items;
 		}
