@@ -189,16 +189,14 @@ final class DataStore {
 					DB db = new DB(context);
 
 					Data local;
-					Data data2;
 					for (Data data : datas) {
 						// ローカル取得
 						local = db.findDataByKey(data.key);
 						// ローカル未登録の場合保存
 						if (local == null) {
 							// DBに新規データを保存
-							data2 = new Data(data.key, data.value, data.ver,
-									1);
-							db.createData(data2);
+							db.createData(new Data(data.key, data.value, data.ver,
+									1));
 
 						} else {
 							// サーバの方が大きい場合クライアントを改定
