@@ -270,8 +270,7 @@ final class Purchase {
 			JSONObject jsonOut = new JSONObject();
 			jsonOut.put("categories", array);
 
-			String out = jsonOut.toString();
-			result = out;
+			result = jsonOut.toString();
 		} catch (Exception e) {
 
 		}
